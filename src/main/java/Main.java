@@ -1,0 +1,258 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class Main extends MIDlet
+    implements CommandListener
+{
+    private Form form = new Form("IcyRadio");
+    private TextField addressField = new TextField("Address", "host:port", 256, TextField.URL);
+    private TextField requestField;
+    private TextField bufferField;
+    private TextField dumpField;
+    private StringItem statusItem;
+    private StringItem responseItem;
+    private StringItem inputItem;
+    private StringItem firstBufferItem;
+    private StringItem secondBufferItem;
+    private SocketConnection socketConnection;
+    private InputStream inputStream;
+    private StreamPlayer player;
+    private FileConnection fileConnection;
+
+    public Main()
+    {
+        form.append(addressField);
+        requestField = new TextField("Request", "/page", 256, TextField.URL);
+        form.append(requestField);
+        bufferField = new TextField("Buffer", "524288", 20, TextField.NUMERIC);
+        form.append(bufferField);
+        dumpField = new TextField("Dump", "disc:/path/", 256, TextField.ANY);
+        form.append(dumpField);
+        statusItem = new StringItem("Status: ", "");
+        statusItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | statusItem.getLayout());
+        form.append(statusItem);
+        inputItem = new StringItem("Input: ", "");
+        inputItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | inputItem.getLayout());
+        form.append(inputItem);
+        firstBufferItem = new StringItem("Buffer A: ", "");
+        firstBufferItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | firstBufferItem.getLayout());
+        form.append(firstBufferItem);
+        secondBufferItem = new StringItem("Buffer B: ", "");
+        secondBufferItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | secondBufferItem.getLayout());
+        form.append(secondBufferItem);
+        responseItem = new StringItem("Response:\n", "");
+        responseItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | responseItem.getLayout());
+        form.append(responseItem);
+        form.addCommand(new Command("Start", Command.OK, 1));
+        form.addCommand(new Command("Stop", Command.STOP, 2));
+        form.addCommand(new Command("Exit", Command.EXIT, 3));
+        form.setCommandListener(this);
+        player = new StreamPlayer(statusItem, inputItem, firstBufferItem, secondBufferItem);
+        RecordStore store;
+        try
+        {
+            store = RecordStore.openRecordStore("IcyRadio", true);
+            if(store.getNumRecords() == 0)
+            {
+                store.closeRecordStore();
+                return;
+            }
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            addressField.setString(stream.readUTF());
+            requestField.setString(stream.readUTF());
+            bufferField.setString(stream.readUTF());
+            dumpField.setString(stream.readUTF());
+            stream.close();
+            store.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            statusItem.setText(exception.toString());
+        }
+    }
+
+    private static String readLine(InputStream inputstream)
+        throws IOException
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        int c;
+        // stops at the end of the line or the end of the stream
+        while((c = inputstream.read()) != '\n' && c != -1)
+            if(c != '\r')
+                stringbuffer.append((char)c);
+
+        return stringbuffer.toString();
+    }
+
+    private void disconnect()
+    {
+        if(inputStream != null)
+        {
+            try
+            {
+                responseItem.setText("");
+                player.release();
+                statusItem.setText("Closing connection...");
+                inputStream.close();
+                socketConnection.close();
+                inputStream = null;
+                socketConnection = null;
+                try
+                {
+                    if(fileConnection != null)
+                    {
+                        fileConnection.close();
+                        fileConnection = null;
+                    }
+                }
+                catch(Exception exception) { }
+                statusItem.setText("Connection closed");
+            }
+            catch(Exception exception)
+            {
+                statusItem.setText(exception.toString());
+            }
+        }
+    }
+
+    public void startApp()
+    {
+        Display.getDisplay(this).setCurrent(form);
+    }
+
+    public void pauseApp()
+    {
+        notifyPaused();
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        disconnect();
+        notifyDestroyed();
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        switch(command.getCommandType())
+        {
+        case Command.OK:
+            disconnect();
+            RecordStore recordstore;
+            try
+            {
+                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream;
+                (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(addressField.getString());
+                dataoutputstream.writeUTF(requestField.getString());
+                dataoutputstream.writeUTF(bufferField.getString());
+                dataoutputstream.writeUTF(dumpField.getString());
+                byte data[] = bytearrayoutputstream.toByteArray();
+                dataoutputstream.close();
+                if((recordstore = RecordStore.openRecordStore("IcyRadio", true)).getNumRecords() == 0)
+                    recordstore.addRecord(data, 0, data.length);
+                else
+                    recordstore.setRecord(1, data, 0, data.length);
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception)
+            {
+                statusItem.setText(exception.toString());
+            }
+            try
+            {
+                OutputStream outputstream;
+                statusItem.setText("Establishing connection...");
+                socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(addressField.getString()).toString());
+                statusItem.setText("Sending request...");
+                (outputstream = socketConnection.openOutputStream()).write((new StringBuffer()).append("GET ").append(requestField.getString()).append(" HTTP/1.0\r\n\r\n").toString().getBytes());
+                outputstream.close();
+                statusItem.setText("Reading response...");
+                inputStream = socketConnection.openInputStream();
+                String response = "";
+                String line;
+                while((line = readLine(inputStream)).length() > 0)
+                    response = (new StringBuffer()).append(response).append(line).append("\n").toString();
+                responseItem.setText(response);
+                String dumpDirectory;
+                int bufferSize = 1000000;
+                try
+                {
+                    bufferSize = Integer.parseInt(bufferField.getString());
+                }
+                catch(NumberFormatException numberformatexception)
+                {
+                    bufferField.setString(Integer.toString(1000000));
+                }
+                statusItem.setText("Starting dump...");
+                try
+                {
+                    String streamName = (new StringBuffer()).append(addressField.getString()).append(requestField.getString()).toString();
+                    dumpDirectory = (new StringBuffer()).append(dumpField.getString()).append(streamName.replace(':', '_').replace('/', '_')).append('/').toString();
+                    fileConnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(dumpDirectory).toString());
+                    if(!fileConnection.exists())
+                        fileConnection.mkdir();
+                    fileConnection.close();
+                    String dumpPath = (new StringBuffer()).append(dumpDirectory).append(Long.toString(System.currentTimeMillis(), 36).toUpperCase()).append(".mp3").toString();
+                    fileConnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(dumpPath).toString());
+                    fileConnection.create();
+                    outputstream = fileConnection.openOutputStream();
+                }
+                catch(Exception exception)
+                {
+                    if(outputstream != null)
+                    {
+                        try
+                        {
+                            outputstream.close();
+                        }
+                        catch(Exception ignored) { }
+                        outputstream = null;
+                    }
+                    if(fileConnection != null)
+                    {
+                        try
+                        {
+                            fileConnection.close();
+                        }
+                        catch(Exception ignored) { }
+                        fileConnection = null;
+                    }
+                }
+                player.play(inputStream, outputstream, bufferSize);
+                break;
+            }
+            catch(Exception exception)
+            {
+                statusItem.setText(exception.toString());
+                return;
+            }
+
+        case Command.STOP:
+            disconnect();
+            break;
+
+        case Command.EXIT:
+            destroyApp(false);
+            break;
+        }
+    }
+}
