@@ -184,7 +184,8 @@ public class Main extends MIDlet
                 socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(addressField.getString()).toString());
                 statusItem.setText("Sending request...");
                 (outputstream = socketConnection.openOutputStream()).write((new StringBuffer()).append("GET ").append(requestField.getString()).append(" HTTP/1.0\r\n\r\n").toString().getBytes());
-                outputstream.close();
+                outputstream.flush();
+                outputstream = null;
                 statusItem.setText("Reading response...");
                 inputStream = socketConnection.openInputStream();
                 String response = "";
