@@ -136,7 +136,8 @@ final class StreamPlayer
 				if(dumpStream != null)
 					do
 					{
-						read = sourceStream.read(firstBuffer, i, firstBuffer.length - i);
+						if((read = sourceStream.read(firstBuffer, i, firstBuffer.length - i)) < 0)
+							break;
 						dumpStream.write(firstBuffer, i, read);
 						i += read;
 						totalBytes += read;
@@ -146,7 +147,8 @@ final class StreamPlayer
 				else
 					do
 					{
-						read = sourceStream.read(firstBuffer, i, firstBuffer.length - i);
+						if((read = sourceStream.read(firstBuffer, i, firstBuffer.length - i)) < 0)
+							break;
 						i += read;
 						totalBytes += read;
 						firstBufferItem.setText((new StringBuffer()).append(Integer.toString(i * 100 / firstBuffer.length)).append("%").toString());
@@ -163,7 +165,8 @@ final class StreamPlayer
 				if(dumpStream != null)
 					do
 					{
-						read = sourceStream.read(secondBuffer, i, secondBuffer.length - i);
+						if((read = sourceStream.read(secondBuffer, i, secondBuffer.length - i)) < 0)
+							break;
 						dumpStream.write(secondBuffer, i, read);
 						i += read;
 						totalBytes += read;
@@ -173,7 +176,8 @@ final class StreamPlayer
 				else
 					do
 					{
-						read = sourceStream.read(secondBuffer, i, secondBuffer.length - i);
+						if((read = sourceStream.read(secondBuffer, i, secondBuffer.length - i)) < 0)
+							break;
 						i += read;
 						totalBytes += read;
 						secondBufferItem.setText((new StringBuffer()).append(Integer.toString(i * 100 / secondBuffer.length)).append("%").toString());
