@@ -110,10 +110,10 @@ public class Main extends MIDlet
             try
             {
                 responseItem.setText("");
-                player.release();
                 statusItem.setText("Closing connection...");
                 inputStream.close();
                 socketConnection.close();
+                player.release();
                 inputStream = null;
                 socketConnection = null;
                 try
@@ -238,7 +238,17 @@ public class Main extends MIDlet
                         fileConnection = null;
                     }
                 }
-                player.play(inputStream, outputstream, bufferSize);
+                final InputStream stream = inputStream;
+                final OutputStream dumpStream = outputstream;
+                final int size = bufferSize;
+                // buffering waits for the stream, so it runs beside the commands
+                new Thread()
+                {
+                    public void run()
+                    {
+                        player.play(stream, dumpStream, size);
+                    }
+                }.start();
                 break;
             }
             catch(Exception exception)

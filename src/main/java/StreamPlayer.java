@@ -18,7 +18,7 @@ final class StreamPlayer
 		secondBufferItem = secondbufferitem;
     }
 
-	public final void play(InputStream inputstream, OutputStream outputstream, int i)
+	public final synchronized void play(InputStream inputstream, OutputStream outputstream, int i)
 	{
 		statusItem.setText("Bufferizing...");
 		sourceStream = inputstream;
@@ -61,7 +61,7 @@ final class StreamPlayer
 		}
 	}
 
-	public final void release()
+	public final synchronized void release()
 	{
 		statusItem.setText("Closing player...");
 		reading = false;
@@ -84,6 +84,12 @@ final class StreamPlayer
 		firstBuffer = null;
 		secondBuffer = null;
 		sourceStream = null;
+		if(dumpStream != null)
+			try
+			{
+				dumpStream.close();
+			}
+			catch(Exception exception) { }
 		dumpStream = null;
 		statusItem.setText("Player closed");
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,8 @@ public class MainTest
     private static final File HOME = new File("target/home-" + System.currentTimeMillis());
     private static byte[] tone; // about two and a half buffers of 2500 bytes
     private ServerSocket server;
+    private Socket socket;
+    private boolean stall;
     private volatile String request;
     private volatile boolean closed;
     private MIDlet midlet;
@@ -48,13 +51,16 @@ public class MainTest
     @After
     public void tearDown() throws Exception
     {
+        if(socket != null)
+            socket.close();
         if(midlet != null && MIDletBridge.getCurrentMIDlet() == midlet)
             command(Command.EXIT);
         if(server != null)
             server.close();
     }
 
-    // answers one request with ICY headers and the tone, again and again while endless
+    // answers one request with ICY headers and the tone, again and again while endless,
+    // or once and then nothing until the client closes while stalled
     private String serve(final boolean endless) throws Exception
     {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -63,7 +69,7 @@ public class MainTest
             {
                 try
                 {
-                    Socket socket = server.accept();
+                    socket = server.accept();
                     InputStream in = socket.getInputStream();
                     String head = "";
                     while(!head.endsWith("\r\n\r\n"))
@@ -74,6 +80,8 @@ public class MainTest
                     do
                         out.write(tone);
                     while(endless);
+                    if(stall)
+                        closed = socket.getInputStream().read() < 0;
                     socket.close();
                 }
                 catch(Exception exception)
@@ -118,7 +126,7 @@ public class MainTest
 
     private int input()
     {
-        return Integer.parseInt(text("Input: "));
+        return Integer.parseInt("0" + text("Input: ")); // empty until the player is given the stream
     }
 
     private void start(String address, String buffer, String dump) throws Exception
@@ -151,7 +159,7 @@ public class MainTest
         start(address, "2500", "disc:/path/");
         assertEquals("GET /radio HTTP/1.0", request);
         assertEquals("ICY 200 OK\nicy-name: Test\n", text("Response:\n"));
-        assertEquals("Player started", text("Status: "));
+        await(() -> text("Status: ").equals("Player started"));
         await(() -> input() > 2 * 2500 && text("Buffer B: ").equals("100%"));
         assertEquals("Player started", text("Status: "));
         assertTrue(Files.walk(HOME.toPath()).noneMatch(path -> path.toString().contains(address.replace(':', '_'))));
@@ -186,10 +194,13 @@ public class MainTest
     {
         String address = serve(true);
         start(address, "2500", "c/");
+        await(() -> text("Status: ").equals("Player started"));
         command(Command.STOP);
         assertEquals("Connection closed", text("Status: "));
         String input = text("Input: ");
         long length = dump(address).length();
+        for(File file : new File("/proc/self/fd").listFiles())
+            assertNotEquals(dump(address).getCanonicalPath(), file.getCanonicalPath());
         await(() -> closed);
         assertEquals(input, text("Input: "));
         assertEquals(length, dump(address).length());
@@ -209,7 +220,19 @@ public class MainTest
     {
         start(serve(false), "", "disc:/path/");
         assertEquals("1000000", text("Buffer"));
-        assertEquals("Player started", text("Status: "));
+        await(() -> text("Status: ").equals("Player started"));
+    }
+
+    @Test(timeout = 20000)
+    public void stalledStreamCanBeStoppedWhileBuffering() throws Exception
+    {
+        stall = true;
+        start(serve(false), "10000", "disc:/path/");
+        await(() -> input() == tone.length);
+        assertEquals("Bufferizing...", text("Status: "));
+        command(Command.STOP);
+        assertEquals("Connection closed", text("Status: "));
+        await(() -> closed);
     }
 
     @Test
