@@ -182,12 +182,12 @@ public class Main extends MIDlet
                 OutputStream outputstream;
                 statusItem.setText("Establishing connection...");
                 socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(addressField.getString()).toString());
+                inputStream = socketConnection.openInputStream();
                 statusItem.setText("Sending request...");
                 (outputstream = socketConnection.openOutputStream()).write((new StringBuffer()).append("GET ").append(requestField.getString()).append(" HTTP/1.0\r\n\r\n").toString().getBytes());
                 outputstream.flush();
                 outputstream = null;
                 statusItem.setText("Reading response...");
-                inputStream = socketConnection.openInputStream();
                 String response = "";
                 String line;
                 while((line = readLine(inputStream)).length() > 0)

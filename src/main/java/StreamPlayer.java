@@ -94,9 +94,9 @@ final class StreamPlayer
 		statusItem.setText("Player closed");
 	}
 
-    public final void playerUpdate(Player player, String event, Object eventData)
+    public final synchronized void playerUpdate(Player player, String event, Object eventData)
     {
-		if(event.equals("endOfMedia"))
+		if(event.equals("endOfMedia") && (player == firstPlayer || player == secondPlayer))
 		{
 			reading = false;
 			if(readerThread.isAlive())
@@ -210,7 +210,7 @@ final class StreamPlayer
 	private OutputStream dumpStream;
 	private Thread readerThread;
 	private StringItem statusItem;
-	private boolean reading;
+	private volatile boolean reading;
 	private StringItem firstBufferItem;
 	private StringItem secondBufferItem;
 	private StringItem inputItem;
