@@ -34,7 +34,7 @@ public class MainTest
     private static final File HOME = new File("target/home-" + System.currentTimeMillis());
     private static byte[] tone; // about two and a half buffers of 2500 bytes
     private ServerSocket server;
-    private Socket socket;
+    private volatile Socket socket;
     private boolean stall;
     private volatile String request;
     private volatile boolean closed;
@@ -81,7 +81,7 @@ public class MainTest
                         out.write(tone);
                     while(endless);
                     if(stall)
-                        closed = socket.getInputStream().read() < 0;
+                        closed = in.read() < 0;
                     socket.close();
                 }
                 catch(Exception exception)
