@@ -181,19 +181,19 @@ public class Main extends MIDlet
             {
                 OutputStream outputstream;
                 statusItem.setText("Establishing connection...");
-                socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(addressField.getString()).toString());
+                socketConnection = (SocketConnection)Connector.open("socket://" + addressField.getString());
                 inputStream = socketConnection.openInputStream();
                 statusItem.setText("Sending request...");
-                (outputstream = socketConnection.openOutputStream()).write((new StringBuffer()).append("GET ").append(requestField.getString()).append(" HTTP/1.0\r\n\r\n").toString().getBytes());
+                outputstream = socketConnection.openOutputStream();
+                outputstream.write(("GET " + requestField.getString() + " HTTP/1.0\r\n\r\n").getBytes());
                 outputstream.flush();
                 outputstream = null;
                 statusItem.setText("Reading response...");
                 String response = "";
                 String line;
                 while((line = readLine(inputStream)).length() > 0)
-                    response = (new StringBuffer()).append(response).append(line).append("\n").toString();
+                    response = response + line + "\n";
                 responseItem.setText(response);
-                String dumpDirectory;
                 int bufferSize = 1000000;
                 try
                 {
@@ -206,14 +206,14 @@ public class Main extends MIDlet
                 statusItem.setText("Starting dump...");
                 try
                 {
-                    String streamName = (new StringBuffer()).append(addressField.getString()).append(requestField.getString()).toString();
-                    dumpDirectory = (new StringBuffer()).append(dumpField.getString()).append(streamName.replace(':', '_').replace('/', '_')).append('/').toString();
-                    fileConnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(dumpDirectory).toString());
+                    String streamName = addressField.getString() + requestField.getString();
+                    String dumpDirectory = dumpField.getString() + streamName.replace(':', '_').replace('/', '_') + '/';
+                    fileConnection = (FileConnection)Connector.open("file:///" + dumpDirectory);
                     if(!fileConnection.exists())
                         fileConnection.mkdir();
                     fileConnection.close();
-                    String dumpPath = (new StringBuffer()).append(dumpDirectory).append(Long.toString(System.currentTimeMillis(), 36).toUpperCase()).append(".mp3").toString();
-                    fileConnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(dumpPath).toString());
+                    String dumpPath = dumpDirectory + Long.toString(System.currentTimeMillis(), 36).toUpperCase() + ".mp3";
+                    fileConnection = (FileConnection)Connector.open("file:///" + dumpPath);
                     fileConnection.create();
                     outputstream = fileConnection.openOutputStream();
                 }

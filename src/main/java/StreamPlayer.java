@@ -147,7 +147,7 @@ final class StreamPlayer
 						dumpStream.write(firstBuffer, i, read);
 						i += read;
 						totalBytes += read;
-						firstBufferItem.setText((new StringBuffer()).append(Integer.toString(i * 100 / firstBuffer.length)).append("%").toString());
+						firstBufferItem.setText(Integer.toString(i * 100 / firstBuffer.length) + "%");
 						inputItem.setText(Integer.toString(totalBytes));
 					} while(reading && read > 0 && i < firstBuffer.length);
 				else
@@ -157,7 +157,7 @@ final class StreamPlayer
 							break;
 						i += read;
 						totalBytes += read;
-						firstBufferItem.setText((new StringBuffer()).append(Integer.toString(i * 100 / firstBuffer.length)).append("%").toString());
+						firstBufferItem.setText(Integer.toString(i * 100 / firstBuffer.length) + "%");
 						inputItem.setText(Integer.toString(totalBytes));
 					} while(reading && read > 0 && i < firstBuffer.length);
 				firstPlayer = Manager.createPlayer(new ByteArrayInputStream(firstBuffer, 0, i), "audio/mpeg");
@@ -176,7 +176,7 @@ final class StreamPlayer
 						dumpStream.write(secondBuffer, i, read);
 						i += read;
 						totalBytes += read;
-						secondBufferItem.setText((new StringBuffer()).append(Integer.toString(i * 100 / secondBuffer.length)).append("%").toString());
+						secondBufferItem.setText(Integer.toString(i * 100 / secondBuffer.length) + "%");
 						inputItem.setText(Integer.toString(totalBytes));
 					} while(reading && read > 0 && i < secondBuffer.length);
 				else
@@ -186,7 +186,7 @@ final class StreamPlayer
 							break;
 						i += read;
 						totalBytes += read;
-						secondBufferItem.setText((new StringBuffer()).append(Integer.toString(i * 100 / secondBuffer.length)).append("%").toString());
+						secondBufferItem.setText(Integer.toString(i * 100 / secondBuffer.length) + "%");
 						inputItem.setText(Integer.toString(totalBytes));
 					} while(reading && read > 0 && i < secondBuffer.length);
 				secondPlayer = Manager.createPlayer(new ByteArrayInputStream(secondBuffer, 0, i), "audio/mpeg");
