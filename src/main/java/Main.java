@@ -156,18 +156,18 @@ public class Main extends MIDlet
         {
         case Command.OK:
             disconnect();
-            RecordStore recordstore;
             try
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream;
-                (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(addressField.getString());
+                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                dataoutputstream.writeUTF(addressField.getString());
                 dataoutputstream.writeUTF(requestField.getString());
                 dataoutputstream.writeUTF(bufferField.getString());
                 dataoutputstream.writeUTF(dumpField.getString());
                 byte data[] = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
-                if((recordstore = RecordStore.openRecordStore("IcyRadio", true)).getNumRecords() == 0)
+                RecordStore recordstore = RecordStore.openRecordStore("IcyRadio", true);
+                if(recordstore.getNumRecords() == 0)
                     recordstore.addRecord(data, 0, data.length);
                 else
                     recordstore.setRecord(1, data, 0, data.length);
