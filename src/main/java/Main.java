@@ -144,7 +144,7 @@ public class Main extends MIDlet
         notifyPaused();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         disconnect();
         notifyDestroyed();
@@ -201,7 +201,7 @@ public class Main extends MIDlet
                 }
                 catch(NumberFormatException numberformatexception)
                 {
-                    bufferField.setString(Integer.toString(1000000));
+                    bufferField.setString(Integer.toString(bufferSize));
                 }
                 statusItem.setText("Starting dump...");
                 try

@@ -18,15 +18,15 @@ final class StreamPlayer
 		secondBufferItem = secondbufferitem;
     }
 
-	public final synchronized void play(InputStream inputstream, OutputStream outputstream, int i)
+	public final synchronized void play(InputStream inputstream, OutputStream outputstream, int bufferSize)
 	{
 		statusItem.setText("Bufferizing...");
 		sourceStream = inputstream;
 		dumpStream = outputstream;
         try
         {
-			firstBuffer = new byte[i];
-			secondBuffer = new byte[i];
+			firstBuffer = new byte[bufferSize];
+			secondBuffer = new byte[bufferSize];
         }
         catch(Throwable t)
         {
@@ -96,7 +96,7 @@ final class StreamPlayer
 
     public final synchronized void playerUpdate(Player player, String event, Object eventData)
     {
-		if(event.equals("endOfMedia") && (player == firstPlayer || player == secondPlayer))
+		if(event.equals(PlayerListener.END_OF_MEDIA) && (player == firstPlayer || player == secondPlayer))
 		{
 			reading = false;
 			if(readerThread.isAlive())
@@ -194,7 +194,6 @@ final class StreamPlayer
 				secondPlayer.prefetch();
 				secondPlayer.addPlayerListener(this);
 			}
-            return;
         }
         catch(Exception exception)
         {
